@@ -1,0 +1,7 @@
+@file:JvmName("CreateReportKt")
+
+fun main() {
+    // Runs one full report generation pass and then returns.
+    val createReport = CreateReport()
+    createReport.run()
+}
