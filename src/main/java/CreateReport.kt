@@ -43,7 +43,7 @@ class CreateReport {
         val uuid = getUUID()
 
         // 5. 보고서 Table에 Data 입력
-        if (conn != null) {
+        if (conn != null) conn.use {
             // Inserts one report for each template marked automatic. With no such template, no
             // rows are added.
             val stmt = conn.prepareStatement(createReport())
@@ -210,8 +210,8 @@ class CreateReport {
     private fun connection(): Connection? {
         var conn: Connection? = null
         try {
-            // Only "postgresql" builds a connection. Any other dbType, or a failed connect,
-            // returns null, and run then skips all database steps.
+            // Only "postgresql" builds a connection. Any other dbType returns null, and run then
+            // skips all database steps. A failed connect throws and ends the run.
             when (props.getProperty("dbType")) {
                 "postgresql" -> {
                     val url = "jdbc:postgresql://" + props.getProperty("host") + ":" + props.getProperty("port") + "/" + props.getProperty("database")
@@ -221,7 +221,8 @@ class CreateReport {
                 }
             }
         } catch (e: Exception) {
-            e.printStackTrace()
+            logger.error("Can't connect to the database")
+            throw e
         }
         return conn
     }
